@@ -152,6 +152,7 @@ public class SignalBridge {
     private MessagingClient waveClient; // to notify user about events
     final ExecutorService messageExecutorService = Executors.newFixedThreadPool(2);
     private final Map<String, Object> config;
+    private final CompletableFuture<Void> pipesCreated;
 
     public SignalBridge(EquationManager waveManager, Map<String, Object> config, SignalServiceDataStore rootStore, StoryService storyService, UserService userService) {
         this.waveManager = waveManager;
@@ -184,7 +185,7 @@ public class SignalBridge {
 
         networkAPI = new NetworkAPI(Optional.of(credentialsProvider), networkConfiguration, waveManager.getNetworkMonitor());
         boolean allowStories = true;
-        createMessagePipes();
+        pipesCreated = createMessagePipes();
 
         groupsV2Operations = new GroupsV2Operations(ClientZkOperations.create(
                 networkConfiguration 
@@ -288,9 +289,8 @@ public class SignalBridge {
     public void startListening() {
         LOG.info("Start startlistening. From now on, Equation may call into Wave.");
         try {
-            // Both pipes must already exist; before the async setup in createMessagePipes finishes
-            // they are null, and processMessagePipe then throws IOException, which is only logged
-            // here.
+            // Waits until the pipes that the constructor requested exist.
+            pipesCreated.join();
             processMessagePipe(messagePipe, "MessagePipeProcessor");
             processMessagePipe(unidentifiedMessagePipe, "UnidentifiedMessagePipeProcessor");
             LOG.info("Done startListening");
@@ -460,10 +460,9 @@ public class SignalBridge {
             UserDbRecord sender = sqliteStorageBean.getUserData().getUserForServiceId(metadata.getSourceServiceId());
             if (sender == null) {
                 LOG.warning("We don't know sender yet "+metadata.getSourceServiceId()   +":"+metadata.getSourceDeviceId()+":"+metadata.getSourceE164());
+                sender = sqliteStorageBean.getUserData().createUser((ServiceId.Aci) metadata.getSourceServiceId(), null, false);
             }
             RecipientRecord channelRecipient = getMessageDestination(content, sender);
-            // sender is dereferenced here even when the lookup above returned null, so an envelope
-            // from an unknown user throws here; the pipe loop catches that and moves on.
             LOG.info("Sender = "+sender.key() + ", channel = "+channelRecipient);
             if (channelRecipient == null) {
                 LOG.severe("Thread Recipient null! Ignore this message");
@@ -755,10 +754,10 @@ public class SignalBridge {
                         success = true;
                     } else {
                         LOG.info("networkfailure? "+srm.isNetworkFailure()+", unreg? "+srm.isUnregisteredFailure());
-                        // Members that fail over sender key are retried through the legacy path;
-                        // no access entry is added for them, so unregistered and
-                        // unregisteredAccess can end up with different lengths.
+                        // Members that fail over sender key are retried through the legacy path
+                        // with empty access.
                         unregistered.add(srm.getAddress());
+                        unregisteredAccess.add(Optional.empty());
                         LOG.info("Failed to send to "+srm.getAddress()+" using senderkey, try legacy");
                     }
                 }
@@ -971,9 +970,7 @@ public class SignalBridge {
         // the group.
         builder.setGroupV2(SignalServiceProtos.GroupContextV2.newBuilder().setRevision(mygroup.revision())
             .setMasterKey(ByteString.copyFrom(mygroup.masterKeyBytes())));
-        // The uploaded attachments are added to the message, but they are not copied locally or
-        // recorded, unlike in direct sends.
-        processSendingAttachments(builder, attachment);
+        postProcessAttachments(messageKey, processSendingAttachments(builder, attachment));
         if (exp > 0) {
             builder.setExpireTimer(exp);
         }

@@ -1,0 +1,3 @@
+package io.pelvilin.clientdata.group;
+
+public record GroupKey(long id) {}

@@ -1,0 +1,10 @@
+package io.pelvilin.equation.util;
+
+import org.whispersystems.signalservice.internal.SignalServiceProtos;
+
+public class SignalServiceProtoUtil {
+
+    public static boolean hasGroupContext(SignalServiceProtos.DataMessage message) {
+        return message.hasGroupV2() && message.getGroupV2().hasMasterKey();
+    }
+}
