@@ -11,7 +11,7 @@ import standin.SignalServer;
 
 /** Two users on the stand-in server register, become each other's contacts and send one message each way. */
 public class Example {
-    static final String HOST = "http://localhost";
+    public static final String HOST = "http://localhost";
 
     public static void main(String[] args) throws Exception {
         RecordingClient aliceClient = new RecordingClient();
@@ -34,7 +34,7 @@ public class Example {
         System.exit(0);
     }
 
-    static EquationManager register(String number, RecordingClient client) throws Exception {
+    public static EquationManager register(String number, RecordingClient client) throws Exception {
         EquationManager manager = new EquationManager(Files.createTempDirectory("equation"), Map.of("serverHost", HOST));
         manager.setMessagingClient(client);
         SignalBridge bridge = manager.getSignalBridge();
@@ -44,7 +44,7 @@ public class Example {
     }
 
     /** Stores the other's account, with its profile key, as a contact of manager. */
-    static UserDbRecord addContact(EquationManager manager, EquationManager other) {
+    public static UserDbRecord addContact(EquationManager manager, EquationManager other) {
         UserDbRecord self = other.getSqliteStorageBean().getUserCache().getSelf();
         return manager.getSqliteStorageBean().getUserData().createUser(self.aci(), self.profileKey(), false);
     }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import org.whispersystems.signalservice.internal.SignalServiceProtos;
 
 /** A client that keeps every callback as an event, in order. */
@@ -20,10 +21,14 @@ public class RecordingClient implements MessagingClient {
 
     public final BlockingQueue<Event> events = new LinkedBlockingQueue<>();
 
-    /** The next event of that name within a minute (the tests may run under emulation); others before it are dropped. */
     public Event await(String name) throws InterruptedException {
+        return await(name, args -> true);
+    }
+
+    /** The next matching event within a minute (the tests may run under emulation); others before it are dropped. */
+    public Event await(String name, Predicate<Object[]> match) throws InterruptedException {
         for (Event event; (event = events.poll(60, TimeUnit.SECONDS)) != null; ) {
-            if (event.name().equals(name)) {
+            if (event.name().equals(name) && match.test(event.args())) {
                 return event;
             }
         }
