@@ -5,13 +5,11 @@ import java.io.InputStream;
 public class SignalServiceAttachmentStream extends SignalServiceAttachment {
     private final InputStream inputStream;
     private final String contentType;
-    private final long length;
     private final String fileName;
 
     public SignalServiceAttachmentStream(InputStream inputStream, String contentType, long length, String fileName) {
         this.inputStream = inputStream;
         this.contentType = contentType;
-        this.length = length;
         this.fileName = fileName;
     }
 
@@ -26,10 +24,6 @@ public class SignalServiceAttachmentStream extends SignalServiceAttachment {
 
     public String getContentType() {
         return contentType;
-    }
-
-    public long getLength() {
-        return length;
     }
 
     public String getFileName() {
